@@ -281,7 +281,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             // Pre-Kitkat check
             webView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
         }
-        boolean mIsDebug = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUG));
+        boolean mIsDebug = (0 != (getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE));
         if (mIsDebug && Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
         }
     }

@@ -146,6 +146,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean sendCurrentUser( String user) {
         Log.d(TAG, "sendCurrentUser"+(user==null?"":user));
+        DataHolder.setUser(user);
         return true;
     }
 
