@@ -15,6 +15,7 @@ public class Tovuti {
     private static Tovuti instance;
 
     private final Context context;
+    private final ConnectivityManager manager;
     private ConnectivityManager.NetworkCallback callback;
 
     public interface ConnectivityListener {
@@ -23,6 +24,7 @@ public class Tovuti {
 
     private Tovuti(Context context) {
         this.context = context;
+        this.manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     public static synchronized Tovuti from(Context context) {
@@ -35,7 +37,6 @@ public class Tovuti {
 
     public Tovuti monitor(final ConnectivityListener listener) {
         stop();
-        final ConnectivityManager manager = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
         callback = new ConnectivityManager.NetworkCallback() {
             @Override
             public void onAvailable(Network network) {
@@ -53,7 +54,7 @@ public class Tovuti {
 
     public void stop() {
         if (callback != null) {
-            ((ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE)).unregisterNetworkCallback(callback);
+            manager.unregisterNetworkCallback(callback);
             callback = null;
         }
     }
