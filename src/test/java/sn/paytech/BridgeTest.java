@@ -7,6 +7,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static sn.paytech.WebShellTest.APP_URL;
+import static sn.paytech.WebShellTest.idle;
 
 import android.Manifest;
 import android.app.Dialog;
@@ -19,7 +21,6 @@ import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.database.MatrixCursor;
 import android.net.Uri;
-import android.os.Looper;
 import android.provider.ContactsContract;
 import android.provider.ContactsContract.CommonDataKinds.Phone;
 import android.provider.ContactsContract.CommonDataKinds.StructuredName;
@@ -42,7 +43,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collections;
@@ -54,22 +54,15 @@ import sn.paytech.Service.JAndroidInterface;
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = PageWebView.class)
 public class BridgeTest {
-    static final String APP_URL = "https://portal.example/app/home";
-
     private MainActivity activity;
     private WebView webView;
 
     /** Launches the app and returns the bridge that the page sees as JAndroid. */
     private JAndroidInterface page() {
-        activity = Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sn.paytech")).setup().get();
+        activity = Robolectric.buildActivity(MainActivity.class, WebShellTest.launchIntent()).setup().get();
         idle(100);
         webView = activity.findViewById(R.id.webview);
         return (JAndroidInterface) shadowOf(webView).getJavascriptInterface("JAndroid");
-    }
-
-    private static void idle(long millis) {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
     private void assertSnackbar(String text, int color) {

@@ -48,10 +48,15 @@ public class WebShellTest {
     }
 
     private MainActivity launch() {
-        return launch(RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sn.paytech"));
+        return launch(launchIntent());
     }
 
-    private static void idle(long millis) {
+    /** The intent that Android starts the app with from its launcher entry. */
+    static Intent launchIntent() {
+        return RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sn.paytech");
+    }
+
+    static void idle(long millis) {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(millis));
     }
 
@@ -61,8 +66,7 @@ public class WebShellTest {
 
     @Test
     public void launchShowsSplashThenLoadsAppUrl() {
-        controller = Robolectric.buildActivity(MainActivity.class,
-                RuntimeEnvironment.getApplication().getPackageManager().getLaunchIntentForPackage("sn.paytech")).setup();
+        controller = Robolectric.buildActivity(MainActivity.class, launchIntent()).setup();
         MainActivity activity = controller.get();
         assertTrue(activity.getApplication() instanceof AppController);
         assertSame(activity, AppController.getInstance().getActivity());
