@@ -2,6 +2,7 @@ package sn.paytech;
 
 import android.annotation.SuppressLint;
 import android.annotation.TargetApi;
+import android.content.ActivityNotFoundException;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -27,6 +28,7 @@ import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.FrameLayout;
 import android.widget.RelativeLayout;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.appcompat.app.AppCompatActivity;
@@ -191,14 +193,18 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 Log.i(TAG, "Uri =" + uri);
                 final String host = uri.getHost();
                 final String scheme = uri.getScheme();
-                if (host != null && host.contains("portal")) {
+                if (host != null && host.equalsIgnoreCase(Uri.parse(APP_URL).getHost())) {
                     // Returning false means that you are going to load this url in the webView itself
                     return false;
                 } else {
                     // Returning true means that you need to handle what to do with the url
                     // e.g. open web page in a Browser
                     final Intent intent = new Intent(Intent.ACTION_VIEW, uri);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        Toast.makeText(MainActivity.this, R.string.no_app_to_handle_url, Toast.LENGTH_LONG).show();
+                    }
                     return true;
                 }
             }
@@ -226,7 +232,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             mSplashScreen.setVisibility(View.VISIBLE);
             poweredBy.setVisibility(View.VISIBLE);
             mXWalkView.setVisibility(View.INVISIBLE);
-            mXWalkView.loadUrl(lastFailledUrl);
+            mXWalkView.postDelayed(() -> mXWalkView.loadUrl(url), 2000);
         } else {
             lastFailledUrl = null;
             (new Handler()).postDelayed(() -> runOnUiThread(() -> {
@@ -351,6 +357,13 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     @Override
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
+    }
+
+    @Override
+    public void onRestart() {
+        super.onRestart();
+        setupNetworkListener();
+        setupBroadcastRecever();
     }
 
     @Override

@@ -131,9 +131,12 @@ public class BridgeTest {
     }
 
     @Test
-    public void emptyCacheClearsWebViewAndFinishActivityCloses() {
+    public void emptyCacheClearsWebViewAndFinishActivityCloses() throws Exception {
         JAndroidInterface bridge = page();
-        bridge.emptyCache(null);
+        Thread javaBridge = new Thread(() -> bridge.emptyCache(null));
+        javaBridge.start();
+        javaBridge.join();
+        idle(0);
         assertTrue(shadowOf(webView).wasClearCacheCalled());
         bridge.finishActivity(null);
         assertTrue(activity.isFinishing());

@@ -2,6 +2,7 @@ package sn.paytech;
 
 import android.app.Activity;
 import android.graphics.drawable.ColorDrawable;
+import android.os.Looper;
 import android.util.Base64;
 import android.view.View;
 import android.webkit.WebView;
@@ -36,6 +37,16 @@ public class PageWebView extends ShadowWebView {
     @Override
     protected String getTitle() {
         return title;
+    }
+
+    /** As on a device, the WebView refuses a call from a thread other than the UI thread. */
+    @Implementation
+    @Override
+    protected void clearCache(boolean includeDiskFiles) {
+        if (Looper.myLooper() != Looper.getMainLooper()) {
+            throw new IllegalStateException("A WebView method was called on thread " + Thread.currentThread().getName());
+        }
+        super.clearCache(includeDiskFiles);
     }
 
     static PageWebView of(WebView webView) {

@@ -28,6 +28,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 
@@ -106,9 +107,11 @@ public class WebShellTest {
         WebViewClient client = shadowOf(webView).getWebViewClient();
 
         PageWebView.title = "Erreur";
+        int loads = PageWebView.of(webView).loads.size();
         client.onPageFinished(webView, APP_URL + "/");
-        assertEquals(APP_URL + "/", shadowOf(webView).getLastLoadedUrl());
+        assertEquals(loads, PageWebView.of(webView).loads.size());
         idle(2000);
+        assertEquals(APP_URL + "/", shadowOf(webView).getLastLoadedUrl());
         assertEquals(View.VISIBLE, activity.findViewById(R.id.splash_screen).getVisibility());
         assertEquals(View.INVISIBLE, webView.getVisibility());
 
@@ -135,6 +138,12 @@ public class WebShellTest {
         Intent started = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, started.getAction());
         assertEquals("https://bank.example/pay", started.getDataString());
+        assertTrue(client.shouldOverrideUrlLoading(webView, "https://portal.othershop.example/offer"));
+        assertEquals("https://portal.othershop.example/offer", shadowOf(activity).getNextStartedActivity().getDataString());
+
+        shadowOf(activity.getApplication()).checkActivities(true);
+        assertTrue(client.shouldOverrideUrlLoading(webView, "unknown:pay"));
+        assertEquals(activity.getString(R.string.no_app_to_handle_url), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
@@ -164,6 +173,8 @@ public class WebShellTest {
 
         controller.pause().stop();
         assertTrue(shadowOf(manager).getNetworkCallbacks().isEmpty());
+        controller.restart().resume();
+        assertFalse(shadowOf(manager).getNetworkCallbacks().isEmpty());
     }
 
     @Test
@@ -173,6 +184,11 @@ public class WebShellTest {
         activity.sendBroadcast(new Intent("NEW_NOTIFICATION_EVENT").putExtra("data", data));
         idle(0);
         assertEquals(data, PageWebView.lastEvent(webView(activity), "NEW_NOTIFICATION_EVENT"));
+
+        controller.pause().stop().restart().resume();
+        activity.sendBroadcast(new Intent("NEW_NOTIFICATION_EVENT").putExtra("data", "{\"amount\":700}"));
+        idle(0);
+        assertEquals("{\"amount\":700}", PageWebView.lastEvent(webView(activity), "NEW_NOTIFICATION_EVENT"));
     }
 
     private WebView openPopup(MainActivity activity) {

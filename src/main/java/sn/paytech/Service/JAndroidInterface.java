@@ -100,7 +100,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean emptyCache( String notification) {
         Log.d("emptyCache", "emptyCache"+(notification==null?"":notification));
-        mWebView.clearCache(true);
+        mActivity.runOnUiThread(() -> mWebView.clearCache(true));
         return true;
     }
 
