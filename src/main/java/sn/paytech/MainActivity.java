@@ -51,6 +51,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import sn.paytech.Service.AppUtils;
+import sn.paytech.Service.Constant;
 import sn.paytech.Service.JAndroidInterface;
 
 public class MainActivity extends AppCompatActivity implements PermissionListener {
@@ -69,7 +70,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        if (Build.VERSION.SDK_INT >= 21) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             getWindow().setStatusBarColor(getResources().getColor(R.color.colorPrimaryDark));
         }
         AppController.getInstance().setActivity(this);
@@ -117,9 +118,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             @Override
             public void onReceive(Context context, Intent intent) {
                 if (intent != null && intent.getAction() != null) {
-                    if (intent.getAction().equalsIgnoreCase("NEW_NOTIFICATION_EVENT")) {
+                    if (intent.getAction().equalsIgnoreCase(Constant.NEW_NOTIFICATION_EVENT)) {
                         try {
-                            JAndroidInterface.sendCustomEvent(mXWalkView, "NEW_NOTIFICATION_EVENT", intent.getStringExtra("data"));
+                            JAndroidInterface.sendCustomEvent(mXWalkView, Constant.NEW_NOTIFICATION_EVENT, intent.getStringExtra(Constant.KEY_RAW_JSON_DATA_NOTIFICATION));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -129,7 +130,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             }
         };
         IntentFilter filter = new IntentFilter();
-        filter.addAction("NEW_NOTIFICATION_EVENT");
+        filter.addAction(Constant.NEW_NOTIFICATION_EVENT);
         registerReceiver(mBoadcastReceiver, filter);
     }
 
@@ -174,7 +175,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 }
                 CookieSyncManager.getInstance().sync();
 
-                if (Build.VERSION.SDK_INT >= 21) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
                     CookieManager.getInstance().flush();
                 }
             }
@@ -281,7 +282,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
         webView.getSettings().setRenderPriority(WebSettings.RenderPriority.HIGH);
 
-        if (Build.VERSION.SDK_INT >= 19) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT) {
             webView.setLayerType(View.LAYER_TYPE_HARDWARE, null);
         } else {
             // Pre-Kitkat check
@@ -300,7 +301,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 childWebView = new WebView(MainActivity.this);
                 setWebSetting(childWebView);
                 childWebView.setWebViewClient(new WebViewClient());
-                childWebView.setLayoutParams(new RelativeLayout.LayoutParams(-1, -1));
+                childWebView.setLayoutParams(new RelativeLayout.LayoutParams(RelativeLayout.LayoutParams.MATCH_PARENT, RelativeLayout.LayoutParams.MATCH_PARENT));
                 childWebView.setWebChromeClient(new WebChromeClient() {
                     @Override
                     public void onCloseWindow(WebView window) {
@@ -441,7 +442,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     }
 
     public void finishLoadContact(JSONObject object) {
-        JAndroidInterface.sendCustomEvent(mXWalkView, "GET_ALL_CONTACT", object.toString());
+        JAndroidInterface.sendCustomEvent(mXWalkView, Constant.LOAD_CONTACT, object.toString());
     }
 
 }

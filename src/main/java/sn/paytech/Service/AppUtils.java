@@ -3,6 +3,8 @@ package sn.paytech.Service;
 import android.content.Context;
 import android.telephony.TelephonyManager;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import de.mateware.snacky.Snacky;
 
 import sn.paytech.AppController;
@@ -17,7 +19,7 @@ public class AppUtils {
 
             return telephonyManager.getDeviceId();
         } catch (Exception e) {
-            showToast("Impossible de récupérer le IMEI", 0);
+            showToast("Impossible de récupérer le IMEI", Snackbar.LENGTH_LONG);
             e.printStackTrace();
             return "";
         }

@@ -1,5 +1,7 @@
 package sn.paytech.Service;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import sn.paytech.AppController;
 import sn.paytech.R;
 
@@ -12,10 +14,10 @@ public class DataHolder {
     public static void setUser(Object user) {
         DataHolder.user = user;
         if(user!= null) {
-            AppUtils.showToast(  AppController.getInstance().getResources().getString(R.string.connected_as), 0);
+            AppUtils.showToast(  AppController.getInstance().getResources().getString(R.string.connected_as), Snackbar.LENGTH_LONG);
         }
         else {
-            AppUtils.showToast(  AppController.getInstance().getResources().getString(R.string.signed_out), 0);
+            AppUtils.showToast(  AppController.getInstance().getResources().getString(R.string.signed_out), Snackbar.LENGTH_LONG);
         }
     }
 

@@ -15,6 +15,8 @@ import android.widget.Toast;
 import androidx.appcompat.app.AlertDialog;
 import androidx.core.app.ActivityCompat;
 
+import com.google.android.material.snackbar.Snackbar;
+
 import sn.paytech.MainActivity;
 import sn.paytech.R;
 
@@ -64,7 +66,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean showToast( String message) {
         Log.d(TAG, "showToast" + (message == null ? "" : message));
-        AppUtils.successSnakbar(message, -1);
+        AppUtils.successSnakbar(message, Snackbar.LENGTH_SHORT);
 
         return true;
     }
@@ -113,7 +115,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean showErrorToast(String message) {
         Log.d(TAG, "showErrorToast"+(message == null ? "" : message));
-        AppUtils.errorSnakbar(message, -1);
+        AppUtils.errorSnakbar(message, Snackbar.LENGTH_SHORT);
         return true;
     }
 
@@ -126,7 +128,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean showInfoToast(String message) {
         Log.d(TAG, "showInfoToast"+(message == null ? "" : message));
-        AppUtils.infoSnakbar(message, -1);
+        AppUtils.infoSnakbar(message, Snackbar.LENGTH_SHORT);
         return true;
     }
 
@@ -139,7 +141,7 @@ public class JAndroidInterface {
     @JavascriptInterface
     public boolean showWarningToast(String message) {
         Log.d(TAG, "showWarningToast"+(message == null ? "" : message));
-        AppUtils.warningSnakbar(message, -1);
+        AppUtils.warningSnakbar(message, Snackbar.LENGTH_SHORT);
         return true;
     }
 
@@ -192,7 +194,7 @@ public class JAndroidInterface {
             public void run() {
                 String[] PERMISSIONS_CAMERA = {Manifest.permission.READ_CONTACTS};
                 if (!MainActivity.hasPermissions(mActivity, PERMISSIONS_CAMERA)) {
-                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS_CAMERA, 112);
+                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS_CAMERA, MainActivity.REQUEST);
                 } else {
                     ((MainActivity)mActivity).loadContact();
                 }
@@ -203,9 +205,9 @@ public class JAndroidInterface {
     }
 
     public static void sendCustomEvent( WebView webView, String event,String data){
-        Log.d("JInterface","sendCustomEvent"+data);
+        Log.d(TAG,"sendCustomEvent"+data);
         byte[] encodeByte = Base64.encode(data.getBytes(), Base64.DEFAULT);
-        Log.d("JInterface", "sendCustomEvent "+String.format("sendCustomEvent('%s', '%s');",event,new String(encodeByte)));
+        Log.d(TAG, "sendCustomEvent "+String.format("sendCustomEvent('%s', '%s');",event,new String(encodeByte)));
 
         webView.loadUrl(String.format("javascript:sendCustomEvent('%s', '%s');",event,new String(encodeByte)), null);
     }
