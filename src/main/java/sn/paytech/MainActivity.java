@@ -193,7 +193,6 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             private boolean handleUri(final Uri uri) {
                 Log.i(TAG, "Uri =" + uri);
                 final String host = uri.getHost();
-                final String scheme = uri.getScheme();
                 if (host != null && host.equalsIgnoreCase(Uri.parse(APP_URL).getHost())) {
                     // Returning false means that you are going to load this url in the webView itself
                     return false;
@@ -246,10 +245,10 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     private void setupUI() {
         setContentView(R.layout.activity_main);
-        mXWalkView = (WebView) findViewById(R.id.webview);
-        mSplashScreen = (AppCompatImageView) findViewById(R.id.splash_screen);
-        poweredBy = (FrameLayout) findViewById(R.id.poweredBy);
-        parentPanel = (ConstraintLayout) findViewById(R.id.parentPanel);
+        mXWalkView = findViewById(R.id.webview);
+        mSplashScreen = findViewById(R.id.splash_screen);
+        poweredBy = findViewById(R.id.poweredBy);
+        parentPanel = findViewById(R.id.parentPanel);
 
         mSplashScreen.setVisibility(View.VISIBLE);
         poweredBy.setVisibility(View.VISIBLE);
