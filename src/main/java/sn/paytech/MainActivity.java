@@ -64,8 +64,8 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     private AppCompatImageView mSplashScreen;
     private ConstraintLayout parentPanel;
     private FrameLayout poweredBy;
-    private WebView mXWalkView;
-    private boolean mXWalkViewIsReady;
+    private WebView mWebView;
+    private boolean mWebViewIsReady;
 
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -92,19 +92,19 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         CookieSyncManager.getInstance().stopSync();
     }
 
-    protected void onXWalkReady() {
+    protected void onWebViewReady() {
         CookieSyncManager.createInstance(this);
-        setupXWalkOption();
-        setupXWalkClient();
+        setupWebViewOption();
+        setupWebViewClient();
         loadEmbededApp();
-        mXWalkViewIsReady = true;
+        mWebViewIsReady = true;
     }
 
     private void setupNetworkListener() {
         Tovuti.from(this).monitor((connectionType, isConnected, isFast) -> {
             if (isConnected) {
-                if (lastFailledUrl != null && mXWalkViewIsReady) {
-                    mXWalkView.loadUrl(lastFailledUrl);
+                if (lastFailledUrl != null && mWebViewIsReady) {
+                    mWebView.loadUrl(lastFailledUrl);
                     lastFailledUrl = null;
                 }
             } else {
@@ -120,7 +120,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 if (intent != null && intent.getAction() != null) {
                     if (intent.getAction().equalsIgnoreCase(Constant.NEW_NOTIFICATION_EVENT)) {
                         try {
-                            JAndroidInterface.sendCustomEvent(mXWalkView, Constant.NEW_NOTIFICATION_EVENT, intent.getStringExtra(Constant.KEY_RAW_JSON_DATA_NOTIFICATION));
+                            JAndroidInterface.sendCustomEvent(mWebView, Constant.NEW_NOTIFICATION_EVENT, intent.getStringExtra(Constant.KEY_RAW_JSON_DATA_NOTIFICATION));
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -148,9 +148,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         Uri data = getIntent().getData();
         if (data != null && isAppUri(data)) {
             loadedUri = data.toString();
-            mXWalkView.postDelayed(() -> mXWalkView.loadUrl(data.toString()), 100);
+            mWebView.postDelayed(() -> mWebView.loadUrl(data.toString()), 100);
         } else {
-            mXWalkView.postDelayed(() -> mXWalkView.loadUrl(APP_URL), 100);
+            mWebView.postDelayed(() -> mWebView.loadUrl(APP_URL), 100);
         }
     }
 
@@ -161,12 +161,12 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 && host != null && appUri.getHost().equalsIgnoreCase(host);
     }
 
-    private void setupXWalkClient() {
-        mXWalkView.setWebViewClient(new WebViewClient() {
+    private void setupWebViewClient() {
+        mWebView.setWebViewClient(new WebViewClient() {
             @Override
             public void onPageFinished(WebView view, String url) {
                 if (url.equalsIgnoreCase(APP_URL) || url.equalsIgnoreCase(APP_URL + "/") || (loadedUri != null && (url.equalsIgnoreCase(loadedUri) || url.equalsIgnoreCase(loadedUri + "/")))) {
-                    String pageTitle = mXWalkView.getTitle();
+                    String pageTitle = mWebView.getTitle();
                     if (pageTitle != null && pageTitle.toLowerCase().contains("|")) {
                         statusSwitch(0, url);
                     } else {
@@ -222,7 +222,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 Log.d("JInterface", "onReceivedError " + error.getDescription().toString());
             }
         });
-        mXWalkView.addJavascriptInterface(new JAndroidInterface(this, mXWalkView), "JAndroid");
+        mWebView.addJavascriptInterface(new JAndroidInterface(this, mWebView), "JAndroid");
     }
 
     @SuppressLint("ResourceAsColor")
@@ -231,32 +231,32 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
             lastFailledUrl = url;
             mSplashScreen.setVisibility(View.VISIBLE);
             poweredBy.setVisibility(View.VISIBLE);
-            mXWalkView.setVisibility(View.INVISIBLE);
-            mXWalkView.postDelayed(() -> mXWalkView.loadUrl(url), 2000);
+            mWebView.setVisibility(View.INVISIBLE);
+            mWebView.postDelayed(() -> mWebView.loadUrl(url), 2000);
         } else {
             lastFailledUrl = null;
             (new Handler()).postDelayed(() -> runOnUiThread(() -> {
                 mSplashScreen.setVisibility(View.INVISIBLE);
                 poweredBy.setVisibility(View.INVISIBLE);
-                mXWalkView.setVisibility(View.VISIBLE);
+                mWebView.setVisibility(View.VISIBLE);
             }), 2000);
         }
     }
 
     private void setupUI() {
         setContentView(R.layout.activity_main);
-        mXWalkView = findViewById(R.id.webview);
+        mWebView = findViewById(R.id.webview);
         mSplashScreen = findViewById(R.id.splash_screen);
         poweredBy = findViewById(R.id.poweredBy);
         parentPanel = findViewById(R.id.parentPanel);
 
         mSplashScreen.setVisibility(View.VISIBLE);
         poweredBy.setVisibility(View.VISIBLE);
-        mXWalkView.setVisibility(View.INVISIBLE);
+        mWebView.setVisibility(View.INVISIBLE);
     }
 
     private void setupAppPermission() {
-        onXWalkReady();
+        onWebViewReady();
     }
 
     private void setWebSetting(final WebView webView) {
@@ -292,9 +292,9 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
         }
     }
 
-    protected void setupXWalkOption() {
-        setWebSetting(mXWalkView);
-        mXWalkView.setWebChromeClient(new WebChromeClient() {
+    protected void setupWebViewOption() {
+        setWebSetting(mWebView);
+        mWebView.setWebChromeClient(new WebChromeClient() {
             @Override
             public boolean onCreateWindow(WebView view, boolean isDialog, boolean isUserGesture, Message resultMsg) {
                 childWebView = new WebView(MainActivity.this);
@@ -306,10 +306,10 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                     public void onCloseWindow(WebView window) {
                         parentPanel.removeView(childWebView);
                         childWebView = null;
-                        mXWalkView.setVisibility(View.VISIBLE);
+                        mWebView.setVisibility(View.VISIBLE);
                     }
                 });
-                mXWalkView.setVisibility(View.GONE);
+                mWebView.setVisibility(View.GONE);
                 mSplashScreen.setVisibility(View.GONE);
                 poweredBy.setVisibility(View.GONE);
                 parentPanel.addView(childWebView);
@@ -331,11 +331,11 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
                 } else {
                     parentPanel.removeView(childWebView);
                     childWebView = null;
-                    mXWalkView.setVisibility(View.VISIBLE);
+                    mWebView.setVisibility(View.VISIBLE);
                     return false;
                 }
-            } else if (mXWalkView.canGoBack()) {
-                mXWalkView.goBack();
+            } else if (mWebView.canGoBack()) {
+                mWebView.goBack();
                 return true;
             }
         }
@@ -344,13 +344,13 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
 
     @Override
     public void onPermissionGranted() {
-        onXWalkReady();
+        onWebViewReady();
     }
 
     @Override
     public void onPermissionDenied(ArrayList<String> permissions) {
         if (permissions.size() > 0) {
-            onXWalkReady();
+            onWebViewReady();
         }
     }
 
@@ -441,7 +441,7 @@ public class MainActivity extends AppCompatActivity implements PermissionListene
     }
 
     public void finishLoadContact(JSONObject object) {
-        JAndroidInterface.sendCustomEvent(mXWalkView, Constant.LOAD_CONTACT, object.toString());
+        JAndroidInterface.sendCustomEvent(mWebView, Constant.LOAD_CONTACT, object.toString());
     }
 
 }

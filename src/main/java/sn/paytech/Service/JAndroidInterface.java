@@ -192,9 +192,9 @@ public class JAndroidInterface {
         mActivity.runOnUiThread(new Runnable() {
             @Override
             public void run() {
-                String[] PERMISSIONS_CAMERA = {Manifest.permission.READ_CONTACTS};
-                if (!MainActivity.hasPermissions(mActivity, PERMISSIONS_CAMERA)) {
-                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS_CAMERA, MainActivity.REQUEST);
+                String[] PERMISSIONS_CONTACTS = {Manifest.permission.READ_CONTACTS};
+                if (!MainActivity.hasPermissions(mActivity, PERMISSIONS_CONTACTS)) {
+                    ActivityCompat.requestPermissions(mActivity, PERMISSIONS_CONTACTS, MainActivity.REQUEST);
                 } else {
                     ((MainActivity)mActivity).loadContact();
                 }
